@@ -17,7 +17,7 @@ public class MainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.invokePromptSpeech();
+        this.activity.promptSpeechInput();
     }
 
 }

@@ -25,16 +25,18 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.a.Logger;
+import app.config.core.download.BackgroundTask;
+import app.config.media.DownloadItem;
+import app.config.media.MediaItem;
+import app.config.media.MediaState;
+import app.config.media.MediaUtils;
+import app.support.util.log.Logger;
 import c.f.c.j.ApiHelper;
 
-import d.a.a.k.BackgroundTask;
-import d.a.a.k.DownloadItem;
+import com.google.gson.Gson;
+
 import d.a.a.k.EndlessScrollListener;
 import d.a.a.k.FavoriteItem;
-import d.a.a.k.MediaItem;
-import d.a.a.k.MediaState;
-import d.a.a.k.MediaUtils;
 import d.a.a.k.SearchItem;
 import d.a.a.k.SearchResponse;
 
@@ -99,6 +101,10 @@ public class SearchFragment extends Fragment {
             }
         });
         this.scrollListener = new EndlessScrollListener() {
+            @Override
+            public void onLoadMore() {
+                searchSongs(lastQuery, true);
+            }
         };
         // Registered before loadQueryFeed so the listener's paging fields exist when searchSongs
         // resets them.
@@ -230,9 +236,9 @@ public class SearchFragment extends Fragment {
                         // Google OAuth flow in the operator WebView before showing the failure
                         // toast.
                         if (tokenizedResponse != null) {
-                            c.f.e.j p = new c.f.e.j();
+                            Gson p = new Gson();
                             List<SearchItem> newResults = new ArrayList<>();
-                            SearchResponse searchResponse = p.a(tokenizedResponse, SearchResponse.class);
+                            SearchResponse searchResponse = p.fromJson(tokenizedResponse, SearchResponse.class);
 
                             // Each item is added to the new list before resolving, so an exception
                             // in the per-item block below never drops the item.
@@ -296,7 +302,7 @@ public class SearchFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-            };
+            }.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -328,7 +334,7 @@ public class SearchFragment extends Fragment {
             favorite.guno = 0;
             favorite.guid = item.id;
             favorite.name = name;
-            favorite.link = "";
+            favorite.link = item.id;
             favorite.text = "";
             favorite.title = "";
             favorite.author = "";
@@ -419,7 +425,6 @@ public class SearchFragment extends Fragment {
                     touchedMedia.title = name;
                     touchedMedia.caption = name;
                     touchedMedia.url = url;
-                    touchedMedia.streamUrl = url;
 
                     String message = "touchPlay () @" + SearchResultAdapter.class;
 

@@ -31,7 +31,7 @@ import app.config.media.MediaState;
 import app.config.media.MediaUtils;
 
 import c.c.a.j;
-import c.f.c.j.a_2;
+import c.f.c.j.ApiHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +72,7 @@ public class StarFragment extends Fragment {
         refreshFeeds();
     }
 
-    private void refreshFeeds() {
+    public void refreshFeeds() {
         DebugLog.log("glanceRefresh () @" + getClass());
 
         try {
@@ -95,7 +95,7 @@ public class StarFragment extends Fragment {
             // Starts from offset 0 with a page size of 20; the list is not cleared here, so
             // callers that want a fresh list clear it first (clearList on pull-to-refresh,
             // setupList on first view).
-            starManager.loadStarsInBackground(g().getApplicationContext(), 20, 0);
+            starManager.loadStarsInBackground(getActivity().getApplicationContext(), 20, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class StarFragment extends Fragment {
             if (lastFeed != null) {
                 star2 = lastFeed.star;
             }
-            starManager.loadStarsInBackground(g().getApplicationContext(), 20, star2);
+            starManager.loadStarsInBackground(getActivity().getApplicationContext(), 20, star2);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -143,12 +143,12 @@ public class StarFragment extends Fragment {
             feeds.clear();
 
             // init
-            MainActivity mainActivity = (MainActivity) g();
+            MainActivity mainActivity = (MainActivity) getActivity();
             // The return value is ignored; any effect comes from the call alone.
             mainActivity.getOperatorWebView();
-            // H is used as the root for view lookups here; setupList runs after the view exists,
+            // The fragment view is the root for view lookups here; setupList runs after it exists,
             // from onViewCreated or on refresh.
-            swipeRefresh = H.findViewById(me.bellara.free.R.id.list_layout);
+            swipeRefresh = getView().findViewById(me.bellara.free.R.id.list_layout);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -159,7 +159,7 @@ public class StarFragment extends Fragment {
                     refreshFeeds();
                 }
             });
-            listView = H.findViewById(me.bellara.free.R.id.list_view);
+            listView = getView().findViewById(me.bellara.free.R.id.list_view);
 
             // compat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -167,7 +167,7 @@ public class StarFragment extends Fragment {
             }
 
             // adapter
-            adapter = new MediaAdapter((MainActivity) g(), me.bellara.free.R.layout.recycler_media, feeds, listView);
+            adapter = new MediaAdapter((MainActivity) getActivity(), me.bellara.free.R.layout.recycler_media, feeds, listView);
             listView.setAdapter(adapter);
 
             // listener
@@ -254,8 +254,8 @@ public class StarFragment extends Fragment {
         DebugLog.log("undoStar () @" + getClass());
 
         try {
-            Toast.makeText(g().getApplicationContext(), getString(me.bellara.free.R.string.message_deleting), Toast.LENGTH_SHORT).show();
-            SQLiteDatabase database = g().openOrCreateDatabase("cube", Context.MODE_PRIVATE, null);
+            Toast.makeText(getActivity().getApplicationContext(), getString(me.bellara.free.R.string.message_deleting), Toast.LENGTH_SHORT).show();
+            SQLiteDatabase database = getActivity().openOrCreateDatabase("cube", Context.MODE_PRIVATE, null);
             // Deletes by the star value, so every row in the table sharing that value goes, not
             // only this one.
             String query0 = "DELETE FROM cube WHERE star = " + mediaItem.star;
@@ -276,7 +276,7 @@ public class StarFragment extends Fragment {
         }
     }
 
-    private void clearList() {
+    public void clearList() {
         DebugLog.log("glanceClear () @" + getClass());
 
         try {
@@ -290,7 +290,7 @@ public class StarFragment extends Fragment {
         DebugLog.log("showInterstitial () @" + getClass());
 
         try {
-            ((MainActivity) g()).showInterstitial(context);
+            ((MainActivity) getActivity()).showInterstitial(context);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -364,7 +364,7 @@ public class StarFragment extends Fragment {
             try {
                 // The interstitial is requested before the index is checked, so it runs even when
                 // the click is then ignored.
-                showInterstitial(g().getApplicationContext());
+                showInterstitial(getActivity().getApplicationContext());
 
                 final MediaItem2 item0 = items.get(ind);
                 final View itemView = getItemViewIfVisible(ind);
@@ -379,8 +379,8 @@ public class StarFragment extends Fragment {
                     return true;
                 }
 
-                ((MainActivity) g()).showIndicator();
-                Toast.makeText(g().getApplicationContext(), me.bellara.free.R.string.message_loading_media, Toast.LENGTH_SHORT).show();
+                ((MainActivity) getActivity()).showIndicator();
+                Toast.makeText(getActivity().getApplicationContext(), me.bellara.free.R.string.message_loading_media, Toast.LENGTH_SHORT).show();
 
                 try {
                     // briefly highlight the touched row
@@ -395,7 +395,7 @@ public class StarFragment extends Fragment {
                         }
                     }, 1200);
 
-                    String link1 = a_2.a(context, item0.link);
+                    String link1 = ApiHelper.buildDownloadUrl(context, item0.link);
                     String path1 = MediaUtils.resolvePlaybackUrl(link1, context);
                     // strip the media file extension from the name
                     String name0 = item0.name.replaceAll("(\\.mp.$)", "").replaceAll("(\\.mp..$)", "")
@@ -406,11 +406,10 @@ public class StarFragment extends Fragment {
                     mediaItem.title = name0;
                     mediaItem.label = name0;
                     mediaItem.url = path1;
-                    mediaItem.sourceUrl = path1;
                     DebugLog.log("touchPlay () @" + getClass());
 
                     try {
-                        ((MainActivity) g()).prepareMedia(mediaItem);
+                        ((MainActivity) getActivity()).prepareMedia(mediaItem);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -448,11 +447,11 @@ public class StarFragment extends Fragment {
                 final MediaItem2 mediaItem = items.get(ind);
 
                 // view element
-                TextView txtMediaName = (TextView) a_2.a(view, me.bellara.free.R.id.media_name);
-                TextView txtMediaSize = (TextView) a_2.a(view, me.bellara.free.R.id.media_size);
-                TextView txtMediaDuration = (TextView) a_2.a(view, me.bellara.free.R.id.media_duration);
+                TextView txtMediaName = (TextView) ApiHelper.findView(view, me.bellara.free.R.id.media_name);
+                TextView txtMediaSize = (TextView) ApiHelper.findView(view, me.bellara.free.R.id.media_size);
+                TextView txtMediaDuration = (TextView) ApiHelper.findView(view, me.bellara.free.R.id.media_duration);
 
-                Button btnStar = (Button) a_2.a(view, me.bellara.free.R.id.media_star);
+                Button btnStar = (Button) ApiHelper.findView(view, me.bellara.free.R.id.media_star);
                 // Each row is rebound with fresh listeners, so a recycled view never keeps the
                 // previous item's index or item.
                 btnStar.setBackgroundResource(me.bellara.free.R.drawable.icon_120x120_undo);
@@ -464,7 +463,7 @@ public class StarFragment extends Fragment {
                     }
                 });
 
-                Button btnDownload = (Button) a_2.a(view, me.bellara.free.R.id.media_download);
+                Button btnDownload = (Button) ApiHelper.findView(view, me.bellara.free.R.id.media_download);
                 btnDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -503,12 +502,12 @@ public class StarFragment extends Fragment {
             DebugLog.log("downloadMedia () @" + getClass());
 
             try {
-                Intent intent = new Intent(g().getApplicationContext(), SharedApi.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), SharedApi.class);
                 intent.putExtra("downloadItem", downloadItem);
                 intent.putExtra("REQUEST_URL", downloadItem.url);
 
-                g().startService(intent);
-                Toast.makeText(g().getApplicationContext(), me.bellara.free.R.string.message_download, Toast.LENGTH_SHORT).show();
+                getActivity().startService(intent);
+                Toast.makeText(getActivity().getApplicationContext(), me.bellara.free.R.string.message_download, Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -518,13 +517,13 @@ public class StarFragment extends Fragment {
             DebugLog.log("prepareMedia () @" + getClass());
 
             try {
-                ((MainActivity) g()).enableWritePermission();
+                ((MainActivity) getActivity()).enableWritePermission();
 
                 // From Android M, write permission is granted at runtime. enableWritePermission is
                 // called first, but a result that is not granted yet still blocks this attempt.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!((MainActivity) g()).getWritePermission()) {
-                        Toast.makeText(g().getApplicationContext(), getString(me.bellara.free.R.string.message_permission_disallowed), Toast.LENGTH_SHORT).show();
+                    if (!((MainActivity) getActivity()).getWritePermission()) {
+                        Toast.makeText(getActivity().getApplicationContext(), getString(me.bellara.free.R.string.message_permission_disallowed), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -533,7 +532,7 @@ public class StarFragment extends Fragment {
                 final String name0 = mediaItem.name.replaceAll("[:\\\\/*?|<>]", "_");
                 final String fileName = name0.replaceAll("\\.mp3$", "");
 
-                j.a_2 builder0 = new j.a_2(g());
+                j.a_2 builder0 = new j.a_2(getActivity());
                 builder0.a.m = j.e_2.BOTTOM_SHEET;
                 builder0.a.j_2 = 1;
                 builder0.a.g = getString(me.bellara.free.R.string.label_download_confirm);
@@ -545,7 +544,7 @@ public class StarFragment extends Fragment {
                         DownloadItem downloadItem = new DownloadItem();
                         downloadItem.link = mediaItem.link;
                         downloadItem.fileName = fileName;
-                        downloadItem.url = a_2.a(context, downloadItem.link);
+                        downloadItem.url = ApiHelper.buildDownloadUrl(context, downloadItem.link);
                         downloadMedia(downloadItem);
                         dialogInterface.dismiss();
                     }

@@ -9,11 +9,12 @@ import android.os.Looper;
 
 import support.util.AppUtils;
 
-import app.config.core.media.MediaItem2;
+import app.config.media.MediaItem2;
 
-import lib.common.debug.log.Logger;
-import lib.json.core.JsonMap;
-import lib.json.core.JsonParser;
+import app.support.util.log.Logger;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +28,7 @@ public class StarManager {
      * on the main thread, never as a return value. rows caps the result count and prevStar > 0
      * asks for the page below that star value.
      */
-    public void getStarList(final Context context, final int rows, final int prevStar) {
+    public void loadStarsInBackground(final Context context, final int rows, final int prevStar) {
         Logger.debug("rotateStar () @", StarManager.class);
         try {
             String debug = "check data star [" + rows + "][" + prevStar + "] () @" + getClass();
@@ -129,7 +130,7 @@ public class StarManager {
                 public void run() {
                     try {
                         String mode = "get-config";
-                        String urlAdr = "https://server.example/api/" + mode;
+                        String urlAdr = AppUtils.getSetting(context, "config-url", me.bellara.free.R.string.config_url) + mode;
                         String packageName = context.getPackageName();
                         String data = AppUtils.requestUrl(urlAdr, packageName);
                         doConfigDone(context, data);
@@ -246,11 +247,11 @@ public class StarManager {
             Date nowDate = new Date();
             String nowStr;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            JsonParser parser = new JsonParser();
+            JSONParser parser = new JSONParser();
             // The casts assume a JSON object with a "response" object. Any other shape throws into
             // the catch below, and then nothing is stored, not even config-date.
-            JsonMap jsonMap = (JsonMap) parser.parse(data);
-            HashMap map = (JsonMap) jsonMap.get("response");
+            JSONObject jsonMap = (JSONObject) parser.parse(data);
+            HashMap map = (JSONObject) jsonMap.get("response");
             // config-date is advanced before the fields are read. A later parse failure therefore
             // still delays the next fetch by config-idle, yet keeps the fields written before the
             // failure.

@@ -31,13 +31,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.l;
-import b.k.a.q;
-import b.v.z;
+import support.util.AppUtils;
 
 import app.support.util.log.Logger;
 import c.f.b.a.d.h;
@@ -48,13 +50,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.config.core.AdSlot;
 import app.config.core.ConfigFetchThread;
-import app.config.core.DebugLog;
+import app.config.DebugLog;
 import app.config.MainClickListener;
 import app.config.SearchFragment;
 import app.config.StarFragment;
 import app.config.StarManager;
-import app.config.core.data.MediaItem;
-import app.config.core.data.MediaUtils;
+import app.config.media.MediaItem;
+import app.config.media.MediaUtils;
 import app.config.core.data.TabItem;
 
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
   public WebView operatorWebView;
 
   public ViewPager viewPager;
@@ -124,7 +126,7 @@ public class MainActivity extends l {
       this.outlineLayout = (RelativeLayout) findViewById(R.id.layout_outline);
       this.bannerContainer = new LinearLayout(this);
       this.bannerContainer.setVisibility(View.INVISIBLE);
-      this.bannerContainer.setBackgroundColor(b.g.e.a_2.a(this.getApplicationContext(), R.color.banner_background));
+      this.bannerContainer.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.banner_background));
       this.bannerContainer.setOrientation(LinearLayout.VERTICAL);
       this.bannerContainer.setPadding(0, this.bannerPadding, 0, this.bannerPadding);
 
@@ -133,9 +135,9 @@ public class MainActivity extends l {
       this.outlineLayout.addView(this.bannerContainer, bannerLayout);
 
       this.queryReceiver = new QueryResultReceiver();
-      // The filter has no actions, so this receiver gets only broadcasts sent to it explicitly; it
-      // must be unregistered in onDestroy.
-      this.registerReceiver(this.queryReceiver, new IntentFilter());
+      // Receives the download service's "query_result" broadcasts; it must be unregistered in
+      // onDestroy.
+      this.registerReceiver(this.queryReceiver, new IntentFilter("query_result"));
 
       this.operatorWebView = (WebView) findViewById(R.id.operator_webview);
 
@@ -381,7 +383,7 @@ public class MainActivity extends l {
       String frontValue = "";
       int bannerRate = 0;
       String frontUnits = null;
-      SharedPreferences prefs = context.getSharedPreferences(z.e(context.getPackageName()), Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(AppUtils.getPreferenceName(context.getPackageName()), Context.MODE_PRIVATE);
       // A stored rate of zero or below leaves bannerRate at 0; the value is only logged below.
       if (0 < prefs.getInt("banner-rate", 0)) {
         bannerRate = prefs.getInt("banner-rate", 0);
@@ -544,7 +546,7 @@ public class MainActivity extends l {
       // s slot.
       this.lastInterstitialTime = System.currentTimeMillis() + 60000;
       try {
-        String prefs = z.e(context.getPackageName());
+        String prefs = AppUtils.getPreferenceName(context.getPackageName());
         frequency = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getInt(pref, 1);
         // With frequency n > 1, an index in 0..n-1 is drawn and the ad shows unless it is 0, e.g.
         // n = 4 shows on 3 of 4 tries; n of 1 or less always shows.
@@ -589,12 +591,12 @@ public class MainActivity extends l {
     try {
       Toolbar toolbar = (Toolbar) this.findViewById(R.id.controll_toolbar);
       toolbar.setPadding(0, 0, 0, 0);
-      toolbar.a(0, 0);
-      a(toolbar);
-      m().e(false);
-      m().c(true);
-      m().d(false);
-      m().a(R.layout.toolbar_search);
+      toolbar.setContentInsetsAbsolute(0, 0);
+      setSupportActionBar(toolbar);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(false);
+      getSupportActionBar().setCustomView(R.layout.toolbar_search);
       final EditText searchText = (EditText) this.findViewById(R.id.search_text);
       searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
@@ -667,10 +669,10 @@ public class MainActivity extends l {
           // text.
           if(fromUser) {
             this.progress = progress;
-            durationView.setTextColor(b.g.e.a_2.a(getApplicationContext(), R.color.mediacube_duration_active));
-            positionView.setTextColor(b.g.e.a_2.a(getApplicationContext(), R.color.mediacube_position_active));
+            durationView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.mediacube_duration_active));
+            positionView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.mediacube_position_active));
           }
-          positionView.setText(c.f.c.j.a_2.a(progress));
+          positionView.setText(c.f.c.j.ApiHelper.formatDuration(progress));
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -701,7 +703,7 @@ public class MainActivity extends l {
         if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           this.writePermission = true;
         } else {
-          b.g.d.a_2.a(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+          ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
         }
       }
     } catch (Exception e) {
@@ -736,7 +738,7 @@ public class MainActivity extends l {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      String mediaUrl = item.mediaUrl;
+      String mediaUrl = item.url;
       this.mediaPlayer.setDataSource(mediaUrl);
       this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
@@ -754,7 +756,7 @@ public class MainActivity extends l {
           DebugLog.log();
           int mediaDuration = mp.getDuration();
           MainActivity.this.seekBar.setMax(mediaDuration);
-          MainActivity.this.durationView.setText(c.f.c.j.a_2.a(mediaDuration));
+          MainActivity.this.durationView.setText(c.f.c.j.ApiHelper.formatDuration(mediaDuration));
           MainActivity.this.startPlay();
           MainActivity.this.startExecutor();
         }
@@ -771,10 +773,10 @@ public class MainActivity extends l {
     try {
       // Jump to the first tab so the search results are visible.
       this.viewPager.setCurrentItem(0);
-      List<Fragment> fragList = this.g().b();
+      List<Fragment> fragList = this.getSupportFragmentManager().getFragments();
       for (Fragment frag : fragList) {
         // Only fragments currently added are reloaded.
-        if (SearchFragment.class.isInstance(frag) && frag.y()) {
+        if (SearchFragment.class.isInstance(frag) && frag.isAdded()) {
           SearchFragment sFragment = ((SearchFragment) frag);
           sFragment.reloadFeed();
         }
@@ -807,29 +809,37 @@ public class MainActivity extends l {
       final List<String> titles = this.getTabTitles();
       final List<Integer> icons = this.getTabIcons();
       this.tabLayout = (TabLayout) this.findViewById(R.id.controll_tabs);
-      this.tabLayout.a(new TabLayout.d_2() {
+      this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
         @Override
-        public void c(TabLayout.g tab) {
-          String tMethod = "onTabSelected () [" + tab.d + "][" + MainActivity.this.isFavorite() + "] @" + String.valueOf(this.getClass());
+        public void onTabSelected(TabLayout.Tab tab) {
+          String tMethod = "onTabSelected () [" + tab.getPosition() + "][" + MainActivity.this.isFavorite() + "] @" + String.valueOf(this.getClass());
           DebugLog.log();
           // Tab index 1 is the favourites tab; its list reloads only when the status flag was set,
           // then the flag is cleared on every selection.
-          if (1 == tab.d && isFavorite()) {
+          if (1 == tab.getPosition() && isFavorite()) {
             MainActivity.this.refreshFavorites();
           }
           MainActivity.this.setFavoriteStatus(false);
         }
         @Override
-        public void a(TabLayout.g tab) { }
+        public void onTabUnselected(TabLayout.Tab tab) { }
         @Override
-        public void b(TabLayout.g tab) { }
+        public void onTabReselected(TabLayout.Tab tab) { }
       });
       this.viewPager = (ViewPager) this.findViewById(R.id.content_pages);
       // The page count follows the tab titles, so tabs must be added before initTabs runs.
-      q qPageSaver = new q(this.g(), 1) {
+      FragmentPagerAdapter qPageSaver = new FragmentPagerAdapter(this.getSupportFragmentManager(), 1) {
         @Override
-        public int a() {
+        public int getCount() {
           return titles.size();
+        }
+        @Override
+        public Fragment getItem(int position) {
+          return 0 == position ? new SearchFragment() : new StarFragment();
+        }
+        @Override
+        public CharSequence getPageTitle(int position) {
+          return titles.get(position);
         }
       };
       this.viewPager.setAdapter(qPageSaver);
@@ -837,7 +847,7 @@ public class MainActivity extends l {
       int tabIndex = 0;
       // Icons are set by position, so the icon list order must match the tab order.
       for (Integer icon : icons) {
-        this.tabLayout.b(tabIndex).a(this.getResources().getDrawable(icon));
+        this.tabLayout.getTabAt(tabIndex).setIcon(this.getResources().getDrawable(icon));
         tabIndex = tabIndex + 1;
       }
     } catch (Exception e) {
@@ -860,9 +870,9 @@ public class MainActivity extends l {
   public final void refreshFavorites() {
     Logger.logCall("glanceStar () @", this.getClass());
     try {
-      List<Fragment> fragList = this.g().b();
+      List<Fragment> fragList = this.getSupportFragmentManager().getFragments();
       for (Fragment frag : fragList) {
-        if(StarFragment.class.isInstance(frag) && frag.y()) {
+        if(StarFragment.class.isInstance(frag) && frag.isAdded()) {
           StarFragment starFrag = (StarFragment) frag;
           String tMethod = "glanceUpdate () @" + String.valueOf(StarFragment.class);
           DebugLog.log();

@@ -11,23 +11,25 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import b.g.d.h;
+import androidx.core.app.NotificationCompat;
 
-import c.b.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.config.core.download.ArtworkCallback;
 import app.config.core.download.BackgroundTask;
-import app.config.core.download.DownloadItem;
-import app.config.core.download.MediaUtils;
+import app.config.media.DownloadItem;
+import app.config.media.MediaUtils;
 
-import common.logging.core.util.Logger;
+import app.support.util.log.Logger;
 
-import f.b.a.b_2;
-import f.b.a.i.c_2;
-import f.b.d.j;
-import f.b.d.n;
-import f.b.d.q.f_2;
-import f.b.d.s.a0;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.images.AndroidArtwork;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +79,7 @@ public class SharedApi extends IntentService {
         final OutputStreamWriter out = new OutputStreamWriter(System.out);
         try {
             new BackgroundTask() {
-                public h notificationBuilder;
+                public NotificationCompat.Builder notificationBuilder;
                 public NotificationManager mNotifyManager;
                 // Casting the millisecond clock to int truncates it; separate downloads still
                 // usually get distinct ids, so one download does not replace another's
@@ -89,7 +91,7 @@ public class SharedApi extends IntentService {
                     try {
                         final String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName();
                         String channelName = getApplicationContext().getPackageName();
-                        h builder;
+                        NotificationCompat.Builder builder;
                         /*android 8.0 and above supports notification channels */
                         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                             NotificationChannel notificationChannel = new NotificationChannel(
@@ -97,29 +99,29 @@ public class SharedApi extends IntentService {
                             notificationChannel.setShowBadge(false);
                             mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             mNotifyManager.createNotificationChannel(notificationChannel);
-                            builder = new h(getBaseContext(), NOTIFICATION_CHANNEL_ID);
-                            builder.O.icon = R.drawable.ic_launcher_round;
-                            builder.b(path);
+                            builder = new NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID);
+                            builder.setSmallIcon(R.drawable.ic_launcher_round);
+                            builder.setContentTitle(path);
 
                             Intent fullScreenIntent = new Intent();
                             fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             final PendingIntent fullScreenPendingIntent = PendingIntent
                                     .getActivity(getBaseContext(), 0, fullScreenIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
-                            builder.f = fullScreenPendingIntent;
+                            builder.setContentIntent(fullScreenPendingIntent);
                         }
                         /*older android versions without notification channels */
                         else {
                             mNotifyManager = (NotificationManager)
                                     getSystemService(Context.NOTIFICATION_SERVICE);
-                            builder = new h(getBaseContext(), NOTIFICATION_CHANNEL_ID);
-                            builder.O.icon = R.drawable.ic_launcher_round;
-                            builder.b(path);
+                            builder = new NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID);
+                            builder.setSmallIcon(R.drawable.ic_launcher_round);
+                            builder.setContentTitle(path);
                             Intent fullScreenIntent = new Intent();
                             final PendingIntent fullScreenPendingIntent = PendingIntent
                                     .getActivity(getBaseContext(), 0, fullScreenIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
-                            builder.f = fullScreenPendingIntent;
+                            builder.setContentIntent(fullScreenPendingIntent);
                         }
                         notificationBuilder = builder;
                     } catch (Exception e) {
@@ -275,10 +277,10 @@ public class SharedApi extends IntentService {
                         if (artworkLoaded) {
                             // Artwork is fetched from the item's URL and handed to ArtworkCallback
                             // with the file path.
-                            final i<Bitmap> artworkBuilder = c.b.a.b_2
-                                    .b(getBaseContext()).b();
-                            artworkBuilder.a(SharedApi.this.downloadItem.getUrl());
-                            artworkBuilder.a(new ArtworkCallback(this, mMediaPath));
+                            final RequestBuilder<Bitmap> artworkBuilder = Glide
+                                    .with(getBaseContext()).asBitmap();
+                            artworkBuilder.load(SharedApi.this.downloadItem.getUrl());
+                            artworkBuilder.into(new ArtworkCallback(SharedApi.this, mMediaPath));
 
                         } else {
                             writeMetadata(downloadItem, mMediaPath, null);
@@ -295,11 +297,9 @@ public class SharedApi extends IntentService {
                     Logger.debug("sendNotification () @", this.getClass());
                     try {
                         /*progress bar */
-                        notificationBuilder.r = 100;
-                        notificationBuilder.s = downloadItem.progress;
-                        notificationBuilder.t = false;
-                        notificationBuilder.a(getString(R.string.message_downloading));
-                        mNotifyManager.notify(notificationID, notificationBuilder.a());
+                        notificationBuilder.setProgress(100, downloadItem.progress, false);
+                        notificationBuilder.setContentText(getString(R.string.message_downloading));
+                        mNotifyManager.notify(notificationID, notificationBuilder.build());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -320,29 +320,27 @@ public class SharedApi extends IntentService {
     public final void writeMetadata(final DownloadItem songInfo, String rawPath, final Bitmap bm) {
 
         try {
-            final n mConfig = n.a();
-            mConfig.w = true;
+            final TagOptionSingleton mConfig = TagOptionSingleton.getInstance();
+            mConfig.setAndroid(true);
             final File mfile = new File(rawPath);
             if (!mfile.canWrite()) {
                 mfile.setWritable(true);
             }
-            if (b_2.e == null) {
-                b_2.e = new b_2();
-            }
-            final c_2 mMp3File = (c_2) b_2.e.a(mfile);
-            j tag = mMp3File.c_4;
+            final MP3File mMp3File = (MP3File) AudioFileIO.read(mfile);
+            Tag tag = mMp3File.getTag();
             if (tag == null) {
-                tag = new a0();
+                tag = new ID3v24Tag();
+                mMp3File.setTag(tag);
             }
             if (bm != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // JPEG at quality 100 keeps the cover at full quality.
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                tag.e();
-                final f_2 cover = f_2.a(mfile);
-                cover.a = ((byte[]) byteArray);
-                tag.a(cover);
+                tag.deleteArtworkField();
+                final AndroidArtwork cover = AndroidArtwork.createArtworkFromFile(mfile);
+                cover.setBinaryData(byteArray);
+                tag.setField(cover);
             }
 
             // An empty album, genre or artist is stored as "none". A null field throws here, which
@@ -355,12 +353,12 @@ public class SharedApi extends IntentService {
             String trackNum = songInfo.track + "";
             year = year.length() > 0 ? year : "none";
             trackNum = trackNum.length() > 0 ? trackNum : "none";
-            tag.a(f.b.d.c_2.YEAR, year);
-            tag.a(f.b.d.c_2.ALBUM, album);
-            tag.a(f.b.d.c_2.GENRE, genre);
-            tag.a(f.b.d.c_2.TRACK, trackNum);
-            tag.a(f.b.d.c_2.ARTIST, artist);
-            b_2.b(mMp3File);
+            tag.setField(FieldKey.YEAR, year);
+            tag.setField(FieldKey.ALBUM, album);
+            tag.setField(FieldKey.GENRE, genre);
+            tag.setField(FieldKey.TRACK, trackNum);
+            tag.setField(FieldKey.ARTIST, artist);
+            AudioFileIO.write(mMp3File);
 
         } catch (Exception e) {
             e.printStackTrace();

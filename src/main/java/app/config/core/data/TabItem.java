@@ -1,0 +1,8 @@
+package app.config.core.data;
+
+/**
+ * A tab of the main screen.
+ */
+public class TabItem {
+    public String title;
+}
