@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.config.core.download.BackgroundTask;
 import app.config.media.DownloadItem;
 import app.config.media.MediaItem;
+import app.config.media.MediaItem2;
 import app.config.media.MediaState;
 import app.config.media.MediaUtils;
 import app.support.util.log.Logger;
@@ -36,7 +37,6 @@ import c.f.c.j.ApiHelper;
 import com.google.gson.Gson;
 
 import d.a.a.k.EndlessScrollListener;
-import d.a.a.k.FavoriteItem;
 import d.a.a.k.SearchItem;
 import d.a.a.k.SearchResponse;
 
@@ -330,7 +330,7 @@ public class SearchFragment extends Fragment {
             // and 3670016 gives "3.5 MB".
             String mnSize = df.format((double) item.size / 1048576.0D) + " MB";
 
-            FavoriteItem favorite = new FavoriteItem();
+            MediaItem2 favorite = new MediaItem2();
             favorite.guno = 0;
             favorite.guid = item.id;
             favorite.name = name;
@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    public final void saveToDatabase(FavoriteItem favorite) {
+    public final void saveToDatabase(MediaItem2 favorite) {
         Logger.log("saveStar () @", SearchFragment.class);
 
         try {

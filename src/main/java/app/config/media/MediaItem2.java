@@ -1,7 +1,7 @@
 package app.config.media;
 
 /**
- * A favourite: one row of the cube table.
+ * A favourite: one row of the cube table, or a search result to be saved as one.
  */
 public class MediaItem2 {
     public int star;
