@@ -469,6 +469,7 @@ public class SearchFragment extends Fragment {
                 TextView duration = (TextView) ApiHelper.findView(convertView, me.bellara.free.R.id.media_duration);
                 Button like = (Button) ApiHelper.findView(convertView, me.bellara.free.R.id.media_star);
                 like.setBackgroundResource(me.bellara.free.R.drawable.icon_120x120_star);
+                like.setText(me.bellara.free.R.string.label_star);
                 like.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

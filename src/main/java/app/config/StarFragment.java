@@ -455,6 +455,7 @@ public class StarFragment extends Fragment {
                 // Each row is rebound with fresh listeners, so a recycled view never keeps the
                 // previous item's index or item.
                 btnStar.setBackgroundResource(me.bellara.free.R.drawable.icon_120x120_undo);
+                btnStar.setText(me.bellara.free.R.string.label_remove);
                 btnStar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
