@@ -189,14 +189,15 @@ public class SearchFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
 
-            // The search request runs here, on the calling thread, before the background task is
-            // created; only the token step runs inside the task.
-            String rawResponse = ApiHelper.search(this.getActivity().getApplicationContext(), query, resultOffset);
+            // The offset is taken now, so a later search does not change this request's page.
+            final int offset = resultOffset;
 
             new BackgroundTask() {
                 @Override
                 public Object doInBackground() {
                     String result = null;
+                    // The search request runs here, off the main thread, then the token step.
+                    String rawResponse = ApiHelper.search(getActivity().getApplicationContext(), query, offset);
 
                     // An empty response means the search failed; result stays null, so
                     // onPostExecute takes the failure branch.
@@ -293,8 +294,8 @@ public class SearchFragment extends Fragment {
                         }
 
                         // The failure toast is also shown when a search succeeded but the list is
-                        // still empty.
-                        if (results.size() == 0) {
+                        // still empty; a failed search has shown it above.
+                        if (tokenizedResponse != null && results.size() == 0) {
                             Toast.makeText(getActivity().getApplicationContext(), getString(me.bellara.free.R.string.message_search_failed), Toast.LENGTH_SHORT).show();
                         }
 
@@ -354,10 +355,14 @@ public class SearchFragment extends Fragment {
         try {
             Toast.makeText(this.getActivity().getApplicationContext(), this.getString(me.bellara.free.R.string.message_adding), Toast.LENGTH_SHORT).show();
             // Values are bound as parameters, so names with quotes are stored as they are; the
-            // table must already exist in the "cube" database.
+            // table must already exist in the "cube" database. It is closed even when the insert
+            // throws.
             SQLiteDatabase cube = this.getActivity().openOrCreateDatabase("cube", Context.MODE_PRIVATE, null);
-            cube.execSQL("INSERT INTO cube (guno, guid, name, link, text, title, author, thumbUrl, size, duration) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", new Object[]{favorite.guno, favorite.guid, favorite.name, favorite.link, favorite.text, favorite.title, favorite.author, favorite.thumbUrl, favorite.size, favorite.duration});
-            cube.close();
+            try {
+                cube.execSQL("INSERT INTO cube (guno, guid, name, link, text, title, author, thumbUrl, size, duration) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", new Object[]{favorite.guno, favorite.guid, favorite.name, favorite.link, favorite.text, favorite.title, favorite.author, favorite.thumbUrl, favorite.size, favorite.duration});
+            } finally {
+                cube.close();
+            }
             ((MainActivity) this.getActivity()).setFavoriteStatus(true);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -259,10 +259,13 @@ public class StarFragment extends Fragment {
             // Deletes by the star value, so every row in the table sharing that value goes, not
             // only this one.
             String query0 = "DELETE FROM cube WHERE star = " + mediaItem.star;
-            database.execSQL(query0);
-            // The database is closed right after the delete; the list is changed only after the
-            // delete succeeds, because an exception skips the remove below.
-            database.close();
+            // The database is closed after the delete even when it throws; the list is changed only
+            // after the delete succeeds, because an exception skips the remove below.
+            try {
+                database.execSQL(query0);
+            } finally {
+                database.close();
+            }
 
             // update ui
             feeds.remove(ind);

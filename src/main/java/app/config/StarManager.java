@@ -58,8 +58,8 @@ public class StarManager {
     }
 
     /**
-     * Throttles the remote config fetch. It records install-date and config-date on first run and
-     * skips the request until config-idle seconds have passed since config-date.
+     * Throttles the remote config fetch. It records install-date on first run and skips the
+     * request until config-idle seconds have passed since config-date, the last stored config.
      */
     public final void checkConfig(final Context context) {
         Logger.debug("doConfig () @", StarManager.class);
@@ -83,15 +83,12 @@ public class StarManager {
             Date insDate = sdf.parse(insDateStr);
             String lastDateStr = prefs.getString("config-date", null);
             boolean firstCheck = false;
-            // A missing config-date marks the first run. It is stored as now, so without
-            // firstCheck the zero elapsed time would always suppress the very first fetch.
+            // A missing config-date marks the first run, which fetches whatever the elapsed time.
+            // It is not stored here, so a first fetch that fails is retried on the next call.
             if (lastDateStr == null) {
                 firstCheck = true;
                 nowStr = sdf.format(nowDate);
                 lastDateStr = nowStr;
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("config-date", nowStr);
-                editor.commit();
             }
             Date lastDate = sdf.parse(lastDateStr);
             int timeSet = 0;
@@ -124,8 +121,8 @@ public class StarManager {
                 return;
             }
             // The network request runs off the caller's thread, and any failure is only printed.
-            // config-date was not advanced when it was stored earlier on this run, so a failed
-            // request is retried on the next call.
+            // Only doConfigDone advances config-date, so a failed request is retried on the next
+            // call.
             Thread thread = new Thread() {
                 public void run() {
                     try {
@@ -211,6 +208,7 @@ public class StarManager {
                         String line = "check data star #1 [" + star + "][" + guno + "][" + guid + "][" + name + "]";
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             mDB.close();
             Handler handler = new Handler(Looper.getMainLooper());

@@ -82,9 +82,14 @@ public class DownloadTest {
         server.stop();
     }
 
+    public SharedApi service;
+
+    /** Hands the intent to the test's one service, which returns while the download runs. */
     public void download(DownloadItem item, String requestUrl) {
         Intent intent = new Intent(app, SharedApi.class).putExtra("downloadItem", item).putExtra("REQUEST_URL", requestUrl);
-        SharedApi service = Robolectric.buildService(SharedApi.class, intent).create().get();
+        if (service == null) {
+            service = Robolectric.buildService(SharedApi.class, intent).create().get();
+        }
         service.onHandleIntent(intent);
     }
 
@@ -188,17 +193,27 @@ public class DownloadTest {
     }
 
     @Test
-    public void aCoverThatAnswersIsWrittenIntoTheTag() throws Exception {
+    public void aCoverThatAnswersIsWrittenIntoItsOwnFileWhileASecondDownloadRuns() throws Exception {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", new File(music.getRoot(), "cover.png"));
         DownloadItem item = new DownloadItem();
         item.fileName = "Covered";
         item.url = MediaUtils.signUrl(ApiHelper.buildDownloadUrl(main, FileApiServer.id("cover.png")), main);
+        DownloadItem plain = new DownloadItem();
+        plain.fileName = "Plain";
+        plain.album = "Sea";
+        plain.url = ApiHelper.buildDownloadUrl(main, FileApiServer.id("no cover"));
         download(item, ApiHelper.buildDownloadUrl(main, FileApiServer.id("Blue Song.mp3")));
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Covered.mp3");
-        AppFixture.waitFor(() -> scanned(saved));
+        download(plain, ApiHelper.buildDownloadUrl(main, FileApiServer.id("Blue Song.mp3")));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File saved = new File(downloads, "Covered.mp3");
+        File other = new File(downloads, "Plain.mp3");
+        AppFixture.waitFor(() -> scanned(saved) && scanned(other));
         Tag tag = AudioFileIO.read(saved).getTag();
         assertEquals("none", tag.getFirst(FieldKey.ALBUM));
         assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
+        Tag second = AudioFileIO.read(other).getTag();
+        assertEquals("Sea", second.getFirst(FieldKey.ALBUM));
+        assertNull(second.getFirstArtwork());
     }
 }

@@ -25,8 +25,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.bellara.free.MainActivity;
 import me.bellara.free.R;
@@ -82,6 +87,31 @@ public class SearchTest {
     }
 
     @Test
+    public void theSearchRequestIsMadeOffTheMainThread() throws Exception {
+        AppFixture.signIn(main);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        server.http.removeContext("/search");
+        server.http.createContext("/search", exchange -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            String first = exchange.getRequestURI().getQuery().contains("offset=0&") ? "{\"id\":\"61\",\"name\":\"a.mp3\",\"size\":1}" : "";
+            byte[] body = ("{\"items\":[" + first + "]}").getBytes();
+            answered.set(true);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        AppFixture.search(main, "a");
+        assertFalse("the main thread waited for the answer", answered.get());
+        release.countDown();
+        AppFixture.waitFor(() -> results().results.size() == 1);
+    }
+
+    @Test
     public void emptyFieldStartsNoSearch() {
         AppFixture.search(main, "   ");
         shadowOf(getMainLooper()).idle();
@@ -121,7 +151,7 @@ public class SearchTest {
     }
 
     @Test
-    public void tappingAResultPlaysItsSignedStreamAndTheTitlePauses() throws Exception {
+    public void tappingAResultPlaysItsSignedStreamTheTitlePausesAndClosingStopsItsTimer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(185000, 0));
         AppFixture.signIn(main);
         AppFixture.search(main, "blue moon");
@@ -139,6 +169,9 @@ public class SearchTest {
         assertTrue(main.mediaPlayer.isPlaying());
         main.titleView.performClick();
         assertFalse(main.mediaPlayer.isPlaying());
-        main.stopExecutor();
+        main.titleView.performClick();
+        ScheduledExecutorService timer = main.executor;
+        main.onDestroy();
+        assertTrue(timer.isShutdown());
     }
 }

@@ -229,6 +229,8 @@ public class MainActivity extends AppCompatActivity {
   public void onDestroy() {
     super.onDestroy();
     Logger.logCall("onDestroy () @", this.getClass());
+    // The position timer is shut down with the screen.
+    this.stopExecutor();
     try {
       // Release the player before unregistering; both run in one try, so a player failure skips
       // the unregister.
@@ -697,14 +699,15 @@ public class MainActivity extends AppCompatActivity {
   public void enableWritePermission() {
     Logger.logCall("enableWritePermission () @", this.getClass());
     try {
-      // Runtime permission checks exist only from API 23; older versions grant at install time and
-      // writePermission stays false here.
+      // Runtime permission checks exist only from API 23; older versions grant at install time.
       if (23 <= Build.VERSION.SDK_INT) {
         if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           this.writePermission = true;
         } else {
           ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
         }
+      } else {
+        this.writePermission = true;
       }
     } catch (Exception e) {
       e.printStackTrace();

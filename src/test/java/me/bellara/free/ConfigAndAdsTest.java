@@ -77,6 +77,20 @@ public class ConfigAndAdsTest {
     }
 
     @Test
+    public void aFirstFetchThatFailsIsTriedAgainOnTheNextCall() throws Exception {
+        AppFixture.waitFor(() -> config().getInt("config-idle", 0) == 3600);
+        config().edit().clear().commit();
+        Files.delete(config.toPath());
+        new StarManager().checkConfig(main);
+        Thread.sleep(500);
+        assertTrue(config().contains("install-date"));
+
+        Files.write(config.toPath(), "{\"response\": {\"config_idle\": \"60\"}}".getBytes());
+        new StarManager().checkConfig(main);
+        AppFixture.waitFor(() -> config().getInt("config-idle", 0) == 60);
+    }
+
+    @Test
     public void loadedBannerIsShownOnceAtTheBottomAndHiddenOnStopOrFailure() throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, main.bannerContainer.getVisibility());

@@ -62,7 +62,8 @@ public class SharedApi extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         String requestUrl = intent.getStringExtra("REQUEST_URL");
-        // Kept in a field because onPostExecute reads SharedApi.this.downloadItem to load artwork.
+        // The latest intent's item; each download task keeps its own, so a second intent does not
+        // change the one that an earlier task is still writing.
         downloadItem = intent.getParcelableExtra("downloadItem");
         // Intents without REQUEST_URL are ignored.
         if (requestUrl != null) {
@@ -85,6 +86,9 @@ public class SharedApi extends IntentService {
                 // usually get distinct ids, so one download does not replace another's
                 // notification.
                 public int notificationID = (int) System.currentTimeMillis();
+                // This task's own size and artwork answer, apart from any other download running.
+                public int downloadPercent;
+                public boolean artworkLoaded = false;
 
                 public final void initNotification(String path) {
                     Logger.debug("initNotification () @", this.getClass());
@@ -211,10 +215,11 @@ public class SharedApi extends IntentService {
                             double downloaded = Math.round(currentMb);
 
                             // Percentage done, e.g. 2 MiB of 8 MiB gives 25.
-                            final long fl = (total * 100 / totalSize);
+                            // Without a content length (-1) it stays 0 until the end.
+                            final long fl = totalSize > 0 ? (total * 100 / totalSize) : 0;
                             final long timeMls = System.currentTimeMillis();
                             final long elapsedTime = timeMls - startTime;
-                            downloadItem.downloadPercent = SharedApi.this.downloadPercent;
+                            downloadItem.downloadPercent = downloadPercent;
 
                             // count is the number of seconds already reported, which limits
                             // updates to about one per second. After a stall longer than a second,
@@ -238,9 +243,7 @@ public class SharedApi extends IntentService {
                         /*validate artwork image url */
                         HttpURLConnection verifyCon = (HttpURLConnection)
                                 new URL(downloadItem.getUrl().toString()).openConnection();
-                        // The field lives on the service and survives between intents, so it is
-                        // reset before each check. Only a 2xx response lets onPostExecute load
-                        // artwork.
+                        // Only a 2xx response lets onPostExecute load artwork.
                         artworkLoaded = false;
                         if (verifyCon.getResponseCode() >= 200 && verifyCon.getResponseCode() < 300) {
                             artworkLoaded = true;
@@ -276,11 +279,11 @@ public class SharedApi extends IntentService {
                         /*start write metadata */
                         if (artworkLoaded) {
                             // Artwork is fetched from the item's URL and handed to ArtworkCallback
-                            // with the file path.
+                            // with the file path and this task's item.
                             final RequestBuilder<Bitmap> artworkBuilder = Glide
                                     .with(getBaseContext()).asBitmap();
-                            artworkBuilder.load(SharedApi.this.downloadItem.getUrl());
-                            artworkBuilder.into(new ArtworkCallback(SharedApi.this, mMediaPath));
+                            artworkBuilder.load(downloadItem.getUrl());
+                            artworkBuilder.into(new ArtworkCallback(SharedApi.this, mMediaPath, downloadItem));
 
                         } else {
                             writeMetadata(downloadItem, mMediaPath, null);
@@ -307,7 +310,7 @@ public class SharedApi extends IntentService {
 
             }.execute();
 
-            out.close();
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
