@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import app.config.media.MediaUtils;
 import app.support.util.log.Logger;
 import c.f.c.j.ApiHelper;
 
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 import com.google.gson.Gson;
 
 import d.a.a.k.EndlessScrollListener;
@@ -531,12 +533,12 @@ public class SearchFragment extends Fragment {
                     // Characters not allowed in file names become "_", and only a ".mp3" ending is
                     // removed, unlike the display name.
                     final String fileName = item.name.replaceAll("[:\\\\/*?|<>]", "_").replaceAll("\\.mp3$", "");
-                    c.c.a.j.a_2 alert = new c.c.a.j.a_2(SearchFragment.this.getActivity());
-                    alert.a.m = c.c.a.j.e_2.BOTTOM_SHEET;
-                    alert.a.j_2 = 1;
-                    alert.a.g = SearchFragment.this.getString(me.bellara.free.R.string.label_download_confirm);
-                    alert.a.f = SearchFragment.this.getString(me.bellara.free.R.string.message_download_confirm);
-                    alert.a(SearchFragment.this.getString(me.bellara.free.R.string.label_neutral), -1, -1, c.c.a.j.d_2.DEFAULT, c.c.a.j.b_2.JUSTIFIED, new DialogInterface.OnClickListener() {
+                    CFAlertDialog.Builder alert = new CFAlertDialog.Builder(SearchFragment.this.getActivity());
+                    alert.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+                    alert.setTextGravity(Gravity.CENTER_HORIZONTAL);
+                    alert.setTitle(SearchFragment.this.getString(me.bellara.free.R.string.label_download_confirm));
+                    alert.setMessage(SearchFragment.this.getString(me.bellara.free.R.string.message_download_confirm));
+                    alert.addButton(SearchFragment.this.getString(me.bellara.free.R.string.label_neutral), -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DownloadItem downloadItem = new DownloadItem();
@@ -548,8 +550,8 @@ public class SearchFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    alert.a.v = true;
-                    c.c.a.j dialog = alert.a();
+                    alert.setCancelable(true);
+                    CFAlertDialog dialog = alert.create();
                     ColorDrawable color = new ColorDrawable(Color.WHITE);
                     // Alpha 232 of 255 leaves the white background about 91% opaque.
                     color.setAlpha(232);

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +31,9 @@ import app.config.media.MediaItem2;
 import app.config.media.MediaState;
 import app.config.media.MediaUtils;
 
-import c.c.a.j;
 import c.f.c.j.ApiHelper;
+
+import com.crowdfire.cfalertdialog.CFAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -536,13 +538,13 @@ public class StarFragment extends Fragment {
                 final String name0 = mediaItem.name.replaceAll("[:\\\\/*?|<>]", "_");
                 final String fileName = name0.replaceAll("\\.mp3$", "");
 
-                j.a_2 builder0 = new j.a_2(getActivity());
-                builder0.a.m = j.e_2.BOTTOM_SHEET;
-                builder0.a.j_2 = 1;
-                builder0.a.g = getString(me.bellara.free.R.string.label_download_confirm);
-                builder0.a.f = getString(me.bellara.free.R.string.message_download_confirm);
+                CFAlertDialog.Builder builder0 = new CFAlertDialog.Builder(getActivity());
+                builder0.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+                builder0.setTextGravity(Gravity.CENTER_HORIZONTAL);
+                builder0.setTitle(getString(me.bellara.free.R.string.label_download_confirm));
+                builder0.setMessage(getString(me.bellara.free.R.string.message_download_confirm));
 
-                builder0.a(getString(me.bellara.free.R.string.label_neutral), -1, -1, j.d_2.DEFAULT, j.b_2.JUSTIFIED, new DialogInterface.OnClickListener() {
+                builder0.addButton(getString(me.bellara.free.R.string.label_neutral), -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DownloadItem downloadItem = new DownloadItem();
@@ -554,9 +556,9 @@ public class StarFragment extends Fragment {
                     }
                 });
 
-                builder0.a.v = true;
+                builder0.setCancelable(true);
 
-                j dialog0 = builder0.a();
+                CFAlertDialog dialog0 = builder0.create();
                 ColorDrawable drawable = new ColorDrawable(Color.WHITE);
                 // 232 of 255 alpha gives a mostly opaque white dialog background.
                 drawable.setAlpha(232);
