@@ -3,8 +3,6 @@ package app.config.core;
 import android.content.Context;
 import android.view.View;
 
-import c.f.b.a.d.h;
-
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 
@@ -45,7 +43,7 @@ public class AdSlot {
             return interstitial;
         }
         if ("admob".equals(platform)) {
-            h interstitial = new h(context, unitId);
+            com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(context, unitId);
             interstitial.loadAd(callback::onLoaded, callback::onClosed);
             return interstitial;
         }

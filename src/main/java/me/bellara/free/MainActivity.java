@@ -42,7 +42,6 @@ import androidx.viewpager.widget.ViewPager;
 import support.util.AppUtils;
 
 import app.support.util.log.Logger;
-import c.f.b.a.d.h;
 
 import com.facebook.ads.InterstitialAd;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -572,8 +571,8 @@ public class MainActivity extends AppCompatActivity {
             if (InterstitialAd.class.isInstance(interstitialad)) {
               ((InterstitialAd) interstitialad).show();
             }
-            if (h.class.isInstance(interstitialad)) {
-              ((h) interstitialad).a.a();
+            if (com.google.android.gms.ads.InterstitialAd.class.isInstance(interstitialad)) {
+              ((com.google.android.gms.ads.InterstitialAd) interstitialad).show();
             }
           }
         }

@@ -26,7 +26,6 @@ import java.time.Duration;
 
 import app.config.AppFixture;
 import app.config.StarManager;
-import c.f.b.a.d.h;
 import server.FileApiServer;
 import support.util.AppUtils;
 
@@ -119,7 +118,7 @@ public class ConfigAndAdsTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(main.interstitialLoaded);
         Object first = main.interstitialAd;
-        assertTrue(first instanceof h);
+        assertTrue(first instanceof com.google.android.gms.ads.InterstitialAd);
 
         main.lastInterstitialTime = 0;
         main.showInterstitial(main);
