@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         this.lastBackPress = System.currentTimeMillis() + 2000;
         Toast.makeText(this, R.string.message_quitback, Toast.LENGTH_SHORT).show();
       } else if(System.currentTimeMillis() <= this.lastBackPress) {
-        f.a();
+        AppExit.exit();
       }
     } catch(Exception e) {
       e.printStackTrace();
