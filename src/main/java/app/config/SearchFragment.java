@@ -86,9 +86,8 @@ public class SearchFragment extends Fragment {
             }
         });
         this.searchResultList = view.findViewById(me.bellara.free.R.id.list_view);
-        int sdk = Build.VERSION.SDK_INT;
         // setNestedScrollingEnabled exists only from API 21 on.
-        if (sdk >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             searchResultList.setNestedScrollingEnabled(true);
         }
 
@@ -97,7 +96,6 @@ public class SearchFragment extends Fragment {
         this.searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String message = "check item index onItemClick () [" + position + "] @" + getClass();
                 Tracer.trace();
                 adapter.playMedia(position);
             }
@@ -111,7 +109,6 @@ public class SearchFragment extends Fragment {
         // Registered before loadQueryFeed so the listener's paging fields exist when searchSongs
         // resets them.
         this.searchResultList.setOnScrollListener(this.scrollListener);
-        String message = "initFeed () @" + SearchFragment.class;
         Tracer.trace();
         this.loadQueryFeed();
     }
@@ -121,9 +118,7 @@ public class SearchFragment extends Fragment {
     }
 
     public void reloadFeed() {
-        String updateMessage = "glanceUpdate () @" + SearchFragment.class;
         Tracer.trace();
-        String clearMessage = "glanceClear () @" + SearchFragment.class;
         Tracer.trace();
 
         try {
@@ -139,7 +134,6 @@ public class SearchFragment extends Fragment {
         Logger.log("glanceFeed () @", SearchFragment.class);
 
         try {
-            String message = "getWord () @" + SearchFragment.class;
             Tracer.trace();
             String query = "";
 
@@ -163,7 +157,6 @@ public class SearchFragment extends Fragment {
     }
 
     public final void searchSongs(String query, boolean isNextPageRequest) {
-        String message = "searchSongs () [" + isNextPageRequest + "] @" + SearchFragment.class;
         Tracer.trace();
 
         try {
@@ -331,7 +324,7 @@ public class SearchFragment extends Fragment {
             DecimalFormat df = new DecimalFormat("#.##");
             // Size in bytes shown as megabytes with up to two decimals; 5242880 bytes gives "5 MB"
             // and 3670016 gives "3.5 MB".
-            String mnSize = df.format((double) item.size / 1048576.0D) + " MB";
+            String mnSize = df.format(item.size / 1048576.0D) + " MB";
 
             MediaItem2 favorite = new MediaItem2();
             favorite.guno = 0;
@@ -433,8 +426,6 @@ public class SearchFragment extends Fragment {
                     touchedMedia.caption = name;
                     touchedMedia.url = url;
 
-                    String message = "touchPlay () @" + SearchResultAdapter.class;
-
                     try {
                         ((MainActivity) SearchFragment.this.getActivity()).prepareMedia(touchedMedia);
                         // Success returns here; every caught failure falls through to the final
@@ -496,7 +487,7 @@ public class SearchFragment extends Fragment {
                 });
                 String itemName = item.name.replaceAll("(\\.mp.$)", "").replaceAll("(\\.mp..$)", "").replaceAll("(\\.m.a$)", "").replaceAll("(\\.avi$)", "").replaceAll("(\\.wav$)", "").replaceAll("(\\.wma$)", "").replaceAll("(\\.ogg$)", "").replaceAll("(\\.flac$)", "");
                 DecimalFormat df = new DecimalFormat("#.##");
-                String itemSize = df.format((double) item.size / 1048576.0D) + " MB";
+                String itemSize = df.format(item.size / 1048576.0D) + " MB";
                 name.setText(itemName);
                 size.setText(itemSize);
                 duration.setText("");
@@ -527,7 +518,7 @@ public class SearchFragment extends Fragment {
                 ((MainActivity) SearchFragment.this.getActivity()).enableWritePermission();
                 // From API 23 on, write permission is granted at runtime; the request above may
                 // not be answered yet, so this check can still fail on first use.
-                if (Build.VERSION.SDK_INT >= 23 && !((MainActivity) SearchFragment.this.getActivity()).getWritePermission()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !((MainActivity) SearchFragment.this.getActivity()).getWritePermission()) {
                     Toast.makeText(SearchFragment.this.getActivity().getApplicationContext(), SearchFragment.this.getString(me.bellara.free.R.string.message_permission_disallowed), Toast.LENGTH_SHORT).show();
                 } else {
                     // Characters not allowed in file names become "_", and only a ".mp3" ending is

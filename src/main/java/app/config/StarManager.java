@@ -31,7 +31,6 @@ public class StarManager {
     public void loadStarsInBackground(final Context context, final int rows, final int prevStar) {
         Logger.debug("rotateStar () @", StarManager.class);
         try {
-            String debug = "check data star [" + rows + "][" + prevStar + "] () @" + getClass();
             Thread thread;
             thread = new Thread() {
                 public void run() {
@@ -66,7 +65,7 @@ public class StarManager {
         try {
             String packageName = context.getPackageName();
             String preference = AppUtils.getPreferenceName(packageName);
-            final SharedPreferences prefs = context.getSharedPreferences(preference, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
             Date nowDate = new Date();
             String nowStr;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -114,10 +113,8 @@ public class StarManager {
             if (firstCheck) {
                 timeSet = 0;
             }
-            String debug = "config-date : [" + nowDate + "][" + lastDate + "][" + firstCheck + "][" + timeSet + "] " + diff + " / " + diff2;
             // skip the fetch while the idle period since the last config has not passed
-            boolean chk = timeSet == 1;
-            if (chk) {
+            if (timeSet == 1) {
                 return;
             }
             // The network request runs off the caller's thread, and any failure is only printed.
@@ -151,7 +148,7 @@ public class StarManager {
         try {
             // The database is opened and closed on every call. An exception before mDB.close()
             // leaves it open and skips the callback.
-            SQLiteDatabase mDB = context.openOrCreateDatabase("cube", 0, null);
+            SQLiteDatabase mDB = context.openOrCreateDatabase("cube", Context.MODE_PRIVATE, null);
             // rows and prevStar are ints concatenated into the SQL, so only numeric text can enter
             // the query.
             String query = "SELECT * FROM cube ORDER BY star DESC LIMIT 0, " + rows;
@@ -161,7 +158,6 @@ public class StarManager {
                 query = "SELECT * FROM cube WHERE star < " + prevStar + " ORDER BY star DESC LIMIT 0, " + rows;
             }
             Cursor cursor = mDB.rawQuery(query, null);
-            final String msg = "check data star [" + query + "]";
             // The map is keyed by star, so rows with equal star overwrite each other and the map
             // can hold fewer than rows entries. A HashMap also does not keep the descending order.
             final HashMap<Integer, Object> mediaMap = new HashMap<Integer, Object>();
@@ -205,7 +201,6 @@ public class StarManager {
                         media.size = size;
                         media.duration = duration;
                         mediaMap.put(star, media);
-                        String line = "check data star #1 [" + star + "][" + guno + "][" + guid + "][" + name + "]";
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -233,15 +228,10 @@ public class StarManager {
      * underscores. A field that is absent leaves its stored value untouched.
      */
     public final void doConfigDone(Context context, String data) {
-        String ln = "doConfigDone () @" + StarManager.class;
-        DebugMode.isEnabled();
-        DebugMode.isEnabled();
-        DebugMode.isEnabled();
-        DebugMode.isEnabled();
         try {
             String packageName = context.getPackageName();
             String preference = AppUtils.getPreferenceName(packageName);
-            final SharedPreferences prefs = context.getSharedPreferences(preference, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
             Date nowDate = new Date();
             String nowStr;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -108,7 +108,6 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    String tMethod = "";
     Logger.logCall("onCreate () @", this.getClass());
 
     try {
@@ -122,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
       this.setContentView(R.layout.activity_main);
 
-      this.outlineLayout = (RelativeLayout) findViewById(R.id.layout_outline);
+      this.outlineLayout = findViewById(R.id.layout_outline);
       this.bannerContainer = new LinearLayout(this);
       this.bannerContainer.setVisibility(View.INVISIBLE);
       this.bannerContainer.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.banner_background));
@@ -138,11 +137,10 @@ public class MainActivity extends AppCompatActivity {
       // onDestroy.
       this.registerReceiver(this.queryReceiver, new IntentFilter("query_result"));
 
-      this.operatorWebView = (WebView) findViewById(R.id.operator_webview);
+      this.operatorWebView = findViewById(R.id.operator_webview);
 
       this.initMediaCube();
 
-      tMethod = "glanceInit () @" + String.valueOf(this.getClass());
       DebugLog.log();
 
       try {
@@ -155,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
         se.printStackTrace();
       }
 
-      tMethod = "glanceTabs () @" + String.valueOf(this.getClass());
       DebugLog.log();
 
       try {
@@ -166,11 +163,10 @@ public class MainActivity extends AppCompatActivity {
 
       this.initActionBar();
 
-      tMethod = "initActionMenu () @" + String.valueOf(this.getClass());
       DebugLog.log();
 
       try {
-        FloatingActionButton floatingBtn = (FloatingActionButton) findViewById(R.id.fab_menu);
+        FloatingActionButton floatingBtn = findViewById(R.id.fab_menu);
         floatingBtn.setOnClickListener(new MainClickListener(MainActivity.this));
       } catch(Exception ae) {
         ae.printStackTrace();
@@ -269,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
       case 100: {
         if (resultCode == RESULT_OK && null != data) {
           try {
-            EditText searchText = (EditText) this.findViewById(R.id.search_text);
+            EditText searchText = this.findViewById(R.id.search_text);
             List<String> speechResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first result is the recogniser's best match; an empty list throws and is caught
             // below.
@@ -311,7 +307,6 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public final void loadConfig(Context context) {
-    String tMethod = "rotateConfig () @" + String.valueOf(this.getClass());
     DebugLog.log();
 
     // Config is fetched at most once per 30 s, since onResume calls this on every return to the
@@ -382,13 +377,8 @@ public class MainActivity extends AppCompatActivity {
 
       String adPlatform = "";
       String frontValue = "";
-      int bannerRate = 0;
       String frontUnits = null;
       SharedPreferences prefs = context.getSharedPreferences(AppUtils.getPreferenceName(context.getPackageName()), Context.MODE_PRIVATE);
-      // A stored rate of zero or below leaves bannerRate at 0; the value is only logged below.
-      if (0 < prefs.getInt("banner-rate", 0)) {
-        bannerRate = prefs.getInt("banner-rate", 0);
-      }
       // A stored "banner-front" value overrides the string resource; the resource is the fallback
       // when no value has been saved.
       frontValue = prefs.getString("banner-front", null);
@@ -434,10 +424,6 @@ public class MainActivity extends AppCompatActivity {
       } catch(Exception e) {
         e.printStackTrace();
       }
-
-      String tMessage = "";
-      tMessage = "banner front status : [" + frontStatus + "][0][" + bannerRate + "][" + frontUnitId + "][" + frontOption + "][" + frontUnits + "][" + frontValue + "]";
-      tMessage = null;
 
       if (frontStatus) {
         this.bannerView = adSlot.createBanner(context, adPlatform, frontUnitId, frontOption);
@@ -521,10 +507,6 @@ public class MainActivity extends AppCompatActivity {
         e.printStackTrace();
       }
 
-      String tMessage = "";
-      tMessage = "interstitial front status : [" + frontStatus + "][" + frontUnitId + "][" + frontOption + "][" + frontUnits + "][" + frontValue + "]";
-      tMessage = null;
-
       if (frontStatus) {
         this.interstitialAd = adSlot.createInterstitial(context, adPlatform, frontUnitId, frontOption);
       }
@@ -534,7 +516,6 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void showInterstitial(Context context) {
-    String tMethod = "showInterstitial () @" + String.valueOf(this.getClass());
     DebugLog.log();
     String pref = "interstitial-frequency";
     int frequency = 0;
@@ -559,9 +540,6 @@ public class MainActivity extends AppCompatActivity {
         } else if (1 <= frequencyIdx) {
           displaying = true;
         }
-        String tMessage = "";
-        tMessage = pref + " : [" + displaying + "][" + frequency + "][" + frequencyIdx + "]";
-        tMessage = null;
         if (!displaying) return;
         // The stored ad may come from either network, so its type is checked before the matching
         // show call.
@@ -590,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
   public final void initActionBar() {
     Logger.logCall("initActionBar () @", this.getClass());
     try {
-      Toolbar toolbar = (Toolbar) this.findViewById(R.id.controll_toolbar);
+      Toolbar toolbar = this.findViewById(R.id.controll_toolbar);
       toolbar.setPadding(0, 0, 0, 0);
       toolbar.setContentInsetsAbsolute(0, 0);
       setSupportActionBar(toolbar);
@@ -598,11 +576,10 @@ public class MainActivity extends AppCompatActivity {
       getSupportActionBar().setDisplayShowCustomEnabled(true);
       getSupportActionBar().setDisplayShowHomeEnabled(false);
       getSupportActionBar().setCustomView(R.layout.toolbar_search);
-      final EditText searchText = (EditText) this.findViewById(R.id.search_text);
+      final EditText searchText = this.findViewById(R.id.search_text);
       searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-          String tMethod = "onEditorAction [" + actionId + "] @" + String.valueOf(this.getClass());
           DebugLog.log();
           // Both send and search IME actions start a search; returning true consumes the action so
           // the keyboard does not act on it again.
@@ -625,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
   public final void initMediaCube() {
     Logger.logCall("initMediaCube () @", this.getClass());
     try {
-      LinearLayout cubeLayout = (LinearLayout) this.findViewById(R.id.control_layout);
+      LinearLayout cubeLayout = this.findViewById(R.id.control_layout);
       this.mediaPlayer = new MediaPlayer();
       this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -645,8 +622,8 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onBufferingUpdate(MediaPlayer mp, int percent) { }
       });
 
-      this.seekBar = (SeekBar) this.findViewById(R.id.control_seekbar);
-      this.titleView = (TextView) this.findViewById(R.id.mediacube_title);
+      this.seekBar = this.findViewById(R.id.control_seekbar);
+      this.titleView = this.findViewById(R.id.mediacube_title);
       this.titleView.setSelected(true);
       this.titleView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -655,8 +632,8 @@ public class MainActivity extends AppCompatActivity {
         }
       });
 
-      this.durationView = (TextView) this.findViewById(R.id.mediacube_duration);
-      this.positionView = (TextView) this.findViewById(R.id.mediacube_position);
+      this.durationView = this.findViewById(R.id.mediacube_duration);
+      this.positionView = this.findViewById(R.id.mediacube_position);
 
       // The seek bar range is the media duration in ms, so progress maps straight to a seekTo
       // position.
@@ -699,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
     Logger.logCall("enableWritePermission () @", this.getClass());
     try {
       // Runtime permission checks exist only from API 23; older versions grant at install time.
-      if (23 <= Build.VERSION.SDK_INT) {
+      if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
         if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           this.writePermission = true;
         } else {
@@ -714,7 +691,6 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public final void promptSpeechInput() {
-    String tMethod = "promptSpeechInput () @" + String.valueOf(this.getClass());
     DebugLog.log();
     Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -754,7 +730,6 @@ public class MainActivity extends AppCompatActivity {
       this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-          String tMethod = "onPrepared @" + String.valueOf(this.getClass());
           DebugLog.log();
           int mediaDuration = mp.getDuration();
           MainActivity.this.seekBar.setMax(mediaDuration);
@@ -792,13 +767,11 @@ public class MainActivity extends AppCompatActivity {
     Logger.logCall("glanceTabsDone () @", this.getClass());
     try {
       TabItem searchTab = new TabItem();
-      this.getString(R.string.tabs_search);
       searchTab.title = this.getString(R.string.tabs_search);
       this.addTabs(searchTab);
-      TabItem favoriateTab = new TabItem();
-      this.getString(R.string.tabs_favorites);
-      favoriateTab.title = this.getString(R.string.tabs_favorites);
-      this.addTabs(favoriateTab);
+      TabItem favoriteTab = new TabItem();
+      favoriteTab.title = this.getString(R.string.tabs_favorites);
+      this.addTabs(favoriteTab);
       this.initTabs();
     } catch (Exception e) {
       e.printStackTrace();
@@ -810,11 +783,10 @@ public class MainActivity extends AppCompatActivity {
     try {
       final List<String> titles = this.getTabTitles();
       final List<Integer> icons = this.getTabIcons();
-      this.tabLayout = (TabLayout) this.findViewById(R.id.controll_tabs);
+      this.tabLayout = this.findViewById(R.id.controll_tabs);
       this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-          String tMethod = "onTabSelected () [" + tab.getPosition() + "][" + MainActivity.this.isFavorite() + "] @" + String.valueOf(this.getClass());
           DebugLog.log();
           // Tab index 1 is the favourites tab; its list reloads only when the status flag was set,
           // then the flag is cleared on every selection.
@@ -828,9 +800,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onTabReselected(TabLayout.Tab tab) { }
       });
-      this.viewPager = (ViewPager) this.findViewById(R.id.content_pages);
+      this.viewPager = this.findViewById(R.id.content_pages);
       // The page count follows the tab titles, so tabs must be added before initTabs runs.
-      FragmentPagerAdapter qPageSaver = new FragmentPagerAdapter(this.getSupportFragmentManager(), 1) {
+      FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this.getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         @Override
         public int getCount() {
           return titles.size();
@@ -844,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
           return titles.get(position);
         }
       };
-      this.viewPager.setAdapter(qPageSaver);
+      this.viewPager.setAdapter(pagerAdapter);
       this.tabLayout.setupWithViewPager(viewPager);
       int tabIndex = 0;
       // Icons are set by position, so the icon list order must match the tab order.
@@ -876,7 +848,6 @@ public class MainActivity extends AppCompatActivity {
       for (Fragment frag : fragList) {
         if(StarFragment.class.isInstance(frag) && frag.isAdded()) {
           StarFragment starFrag = (StarFragment) frag;
-          String tMethod = "glanceUpdate () @" + String.valueOf(StarFragment.class);
           DebugLog.log();
           starFrag.clearList();
           starFrag.refreshFeeds();
@@ -949,10 +920,9 @@ public class MainActivity extends AppCompatActivity {
 
   public void showIndicator() {
     Logger.logCall("rotateIndicator () @", this.getClass());
-    String tMethod = "showIndicator () @" + String.valueOf(this.getClass());
     DebugLog.log();
     try {
-      ProgressBar spinBar = (ProgressBar) this.findViewById(R.id.indicator);
+      ProgressBar spinBar = this.findViewById(R.id.indicator);
       spinBar.setVisibility(View.VISIBLE);
       Handler hide = new Handler();
       hide.postDelayed(new Runnable() {
@@ -967,17 +937,14 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public final void hideIndicator() {
-    String tMethod = "hideIndicator () @" + String.valueOf(this.getClass());
     DebugLog.log();
-    ProgressBar spinBar = (ProgressBar) this.findViewById(R.id.indicator);
+    ProgressBar spinBar = this.findViewById(R.id.indicator);
     spinBar.setVisibility(View.INVISIBLE);
   }
 
   public final void showBanner() {
     Logger.logCall("showBanner () @", this.getClass());
     try {
-      String tMessage = "check banner size* : [" + bannerView.getWidth() + "][" + bannerView.getHeight() + "]";
-      tMessage = null;
       int bannerHeight = this.bannerView.getHeight();
       // Before layout the banner height is 0, so the default height is used, e.g. 100 + 2*10
       // padding gives a 120 px bottom margin for the content.
@@ -988,9 +955,7 @@ public class MainActivity extends AppCompatActivity {
       if (0 < bannerHeight) {
         bannerMargin = (2 * this.bannerPadding) + bannerHeight;
       }
-      this.getWindow().getDecorView().getWidth();
-      this.getWindow().getDecorView().getHeight();
-      this.contentLayout = (LinearLayout) findViewById(R.id.layout_content);
+      this.contentLayout = findViewById(R.id.layout_content);
       RelativeLayout.LayoutParams dragLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       dragLayout.setMargins(0, 0, 0, bannerMargin);
       this.contentLayout.setLayoutParams(dragLayout);
@@ -1018,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
   public final void hideBanner() {
     Logger.logCall("hideBanner () @", this.getClass());
     try {
-      this.contentLayout = (LinearLayout) findViewById(R.id.layout_content);
+      this.contentLayout = findViewById(R.id.layout_content);
       RelativeLayout.LayoutParams dragLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       dragLayout.setMargins(0, 0, 0, 0);
       this.contentLayout.setLayoutParams(dragLayout);
@@ -1049,7 +1014,6 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void pausePlay() {
-    String tMethod = "pausePlay () @" + String.valueOf(this.getClass());
     DebugLog.log();
     try {
       if (null != this.mediaPlayer) {
@@ -1066,13 +1030,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public String getSearchWord() {
-    String tMethod = "getWord () @" + String.valueOf(this.getClass());
     DebugLog.log();
     return ((EditText) findViewById(R.id.search_text)).getText().toString().trim();
   }
 
   public final List<Integer> getTabIcons() {
-    String tMethod = "getIcons () @" + String.valueOf(this.getClass());
     DebugLog.log();
     List<Integer> tabIcons = new ArrayList<Integer>();
     try {
@@ -1085,7 +1047,6 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public final List<String> getTabTitles() {
-    String tMethod = "getTabs () @" + String.valueOf(this.getClass());
     DebugLog.log();
     List<String> tabTitles = new ArrayList<>();
     try {
@@ -1117,7 +1078,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void run() {
       try {
-        String tMethod = "check updatePositoin () @" + String.valueOf(this.getClass());
         DebugLog.log();
         MainActivity.this.updateSeekPosition();
       } catch(Exception e) {
@@ -1139,7 +1099,6 @@ public class MainActivity extends AppCompatActivity {
   public class QueryResultReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String tMethod = "onReceive () [action : " + intent.getAction() + "] @" + String.valueOf(this.getClass());
       DebugLog.log();
       try {
         // Only the two known result codes give a toast; any other value returns without one.

@@ -136,10 +136,9 @@ public class SharedApi extends IntentService {
                 @Override
                 public Object doInBackground() {
                     try {
-                        URL mUrl = new URL(MediaUtils.getInstance(getApplicationContext()).buildRequestUrl(requestUrl).toString());
-                        final URL finalUrl = mUrl;
+                        URL mUrl = new URL(MediaUtils.getInstance(getApplicationContext()).buildRequestUrl(requestUrl));
                         HttpURLConnection httpCon = (HttpURLConnection)
-                                finalUrl.openConnection();
+                                mUrl.openConnection();
                         httpCon.setRequestMethod("GET");
                         httpCon.setRequestProperty("Authorization", "OAuth");
                         httpCon.setRequestProperty("oauth_version", "1.0");
@@ -242,7 +241,7 @@ public class SharedApi extends IntentService {
                         sendNotification(downloadItem);
                         /*validate artwork image url */
                         HttpURLConnection verifyCon = (HttpURLConnection)
-                                new URL(downloadItem.getUrl().toString()).openConnection();
+                                new URL(downloadItem.getUrl()).openConnection();
                         // Only a 2xx response lets onPostExecute load artwork.
                         artworkLoaded = false;
                         if (verifyCon.getResponseCode() >= 200 && verifyCon.getResponseCode() < 300) {
