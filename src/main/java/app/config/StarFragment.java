@@ -125,13 +125,13 @@ public class StarFragment extends Fragment {
             };
 
             // continue after the last loaded star
-            int star2 = 0;
+            int lastStar = 0;
             MediaItem2 lastFeed = getLastFeed();
 
             if (lastFeed != null) {
-                star2 = lastFeed.star;
+                lastStar = lastFeed.star;
             }
-            starManager.loadStarsInBackground(getActivity().getApplicationContext(), 20, star2);
+            starManager.loadStarsInBackground(getActivity().getApplicationContext(), 20, lastStar);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -260,11 +260,11 @@ public class StarFragment extends Fragment {
             SQLiteDatabase database = getActivity().openOrCreateDatabase("cube", Context.MODE_PRIVATE, null);
             // Deletes by the star value, so every row in the table sharing that value goes, not
             // only this one.
-            String query0 = "DELETE FROM cube WHERE star = " + mediaItem.star;
+            String query = "DELETE FROM cube WHERE star = " + mediaItem.star;
             // The database is closed after the delete even when it throws; the list is changed only
             // after the delete succeeds, because an exception skips the remove below.
             try {
-                database.execSQL(query0);
+                database.execSQL(query);
             } finally {
                 database.close();
             }
@@ -371,7 +371,7 @@ public class StarFragment extends Fragment {
                 // the click is then ignored.
                 showInterstitial(getActivity().getApplicationContext());
 
-                final MediaItem2 item0 = items.get(ind);
+                final MediaItem2 item = items.get(ind);
                 final View itemView = getItemViewIfVisible(ind);
                 // Returns false when the row is scrolled off screen, because the highlight below
                 // needs its view.
@@ -379,7 +379,7 @@ public class StarFragment extends Fragment {
                     return false;
                 }
 
-                if (item0.link == null) {
+                if (item.link == null) {
                     // Items with no link count as handled but play nothing.
                     return true;
                 }
@@ -400,17 +400,17 @@ public class StarFragment extends Fragment {
                         }
                     }, 1200);
 
-                    String link1 = ApiHelper.buildDownloadUrl(context, item0.link);
-                    String path1 = MediaUtils.resolvePlaybackUrl(link1, context);
+                    String downloadUrl = ApiHelper.buildDownloadUrl(context, item.link);
+                    String playbackUrl = MediaUtils.resolvePlaybackUrl(downloadUrl, context);
                     // strip the media file extension from the name
-                    String name0 = item0.name.replaceAll("(\\.mp.$)", "").replaceAll("(\\.mp..$)", "")
+                    String name = item.name.replaceAll("(\\.mp.$)", "").replaceAll("(\\.mp..$)", "")
                             .replaceAll("(\\.m.a$)", "").replaceAll("(\\.avi$)", "").replaceAll("(\\.wav$)", "")
                             .replaceAll("(\\.wma$)", "").replaceAll("(\\.ogg$)", "").replaceAll("(\\.flac$)", "");
 
                     MediaItem mediaItem = new MediaItem();
-                    mediaItem.title = name0;
-                    mediaItem.label = name0;
-                    mediaItem.url = path1;
+                    mediaItem.title = name;
+                    mediaItem.label = name;
+                    mediaItem.url = playbackUrl;
                     DebugLog.log("touchPlay () @" + getClass());
 
                     try {
@@ -479,12 +479,9 @@ public class StarFragment extends Fragment {
                 });
 
                 // set text
-                String name0 = mediaItem.name;
-                String size0 = mediaItem.size;
-                String dur0 = mediaItem.duration;
-                txtMediaName.setText(name0);
-                txtMediaSize.setText(size0);
-                txtMediaDuration.setText(dur0);
+                txtMediaName.setText(mediaItem.name);
+                txtMediaSize.setText(mediaItem.size);
+                txtMediaDuration.setText(mediaItem.duration);
 
                 // set background by state
                 if (MediaState.NORMAL == mediaItem.state) {
@@ -535,16 +532,16 @@ public class StarFragment extends Fragment {
                 }
 
                 // make the name safe for a file name and drop the extension
-                final String name0 = mediaItem.name.replaceAll("[:\\\\/*?|<>]", "_");
-                final String fileName = name0.replaceAll("\\.mp3$", "");
+                final String safeName = mediaItem.name.replaceAll("[:\\\\/*?|<>]", "_");
+                final String fileName = safeName.replaceAll("\\.mp3$", "");
 
-                CFAlertDialog.Builder builder0 = new CFAlertDialog.Builder(getActivity());
-                builder0.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
-                builder0.setTextGravity(Gravity.CENTER_HORIZONTAL);
-                builder0.setTitle(getString(me.bellara.free.R.string.label_download_confirm));
-                builder0.setMessage(getString(me.bellara.free.R.string.message_download_confirm));
+                CFAlertDialog.Builder builder = new CFAlertDialog.Builder(getActivity());
+                builder.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
+                builder.setTextGravity(Gravity.CENTER_HORIZONTAL);
+                builder.setTitle(getString(me.bellara.free.R.string.label_download_confirm));
+                builder.setMessage(getString(me.bellara.free.R.string.message_download_confirm));
 
-                builder0.addButton(getString(me.bellara.free.R.string.label_neutral), -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
+                builder.addButton(getString(me.bellara.free.R.string.label_neutral), -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DownloadItem downloadItem = new DownloadItem();
@@ -556,14 +553,14 @@ public class StarFragment extends Fragment {
                     }
                 });
 
-                builder0.setCancelable(true);
+                builder.setCancelable(true);
 
-                CFAlertDialog dialog0 = builder0.create();
+                CFAlertDialog dialog = builder.create();
                 ColorDrawable drawable = new ColorDrawable(Color.WHITE);
                 // 232 of 255 alpha gives a mostly opaque white dialog background.
                 drawable.setAlpha(232);
-                dialog0.getWindow().setBackgroundDrawable(drawable);
-                dialog0.show();
+                dialog.getWindow().setBackgroundDrawable(drawable);
+                dialog.show();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -13,7 +13,7 @@ public class DownloadItem implements Parcelable {
     public String fileName = "";
     public String url = "";
     public int progress;
-    public int downloadPercent;
+    public int totalMb;
     public int downloadedMb;
     public String album = "";
     public String genre = "";
@@ -36,7 +36,7 @@ public class DownloadItem implements Parcelable {
         year = text[7];
         track = text[8];
         progress = in.readInt();
-        downloadPercent = in.readInt();
+        totalMb = in.readInt();
         downloadedMb = in.readInt();
     }
 
@@ -52,7 +52,7 @@ public class DownloadItem implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeStringArray(new String[] {id, link, fileName, url, album, genre, artist, year, track});
         out.writeInt(progress);
-        out.writeInt(downloadPercent);
+        out.writeInt(totalMb);
         out.writeInt(downloadedMb);
     }
 

@@ -49,7 +49,7 @@ import me.bellara.free.R;
  */
 public class SharedApi extends IntentService {
 
-    public int downloadPercent;
+    public int totalMb;
     public boolean artworkLoaded = false;
     /*handle current downloading task */
     public DownloadItem downloadItem;
@@ -87,7 +87,7 @@ public class SharedApi extends IntentService {
                 // notification.
                 public int notificationID = (int) System.currentTimeMillis();
                 // This task's own size and artwork answer, apart from any other download running.
-                public int downloadPercent;
+                public int totalMb;
                 public boolean artworkLoaded = false;
 
                 public final void initNotification(String path) {
@@ -205,9 +205,8 @@ public class SharedApi extends IntentService {
 
                         while ((bufferLength = inputStream.read(buffer)) > 0) {
                             total += bufferLength;
-                            // Despite its name, this holds the total size in whole MiB, not a
-                            // percentage; e.g. 64,656,927 bytes give 61.
-                            downloadPercent = (int) (totalSize / Math.pow(1024.0, 2.0));
+                            // The total size in whole MiB; e.g. 64,656,927 bytes give 61.
+                            totalMb = (int) (totalSize / Math.pow(1024.0, 2.0));
                             double currentMb;
                             currentMb = total / Math.pow(1024.0, 2.0);
                             // Rounded to the nearest MiB, so 1.6 MiB is reported as 2.
@@ -215,17 +214,17 @@ public class SharedApi extends IntentService {
 
                             // Percentage done, e.g. 2 MiB of 8 MiB gives 25.
                             // Without a content length (-1) it stays 0 until the end.
-                            final long fl = totalSize > 0 ? (total * 100 / totalSize) : 0;
+                            final long percentDone = totalSize > 0 ? (total * 100 / totalSize) : 0;
                             final long timeMls = System.currentTimeMillis();
                             final long elapsedTime = timeMls - startTime;
-                            downloadItem.downloadPercent = downloadPercent;
+                            downloadItem.totalMb = totalMb;
 
                             // count is the number of seconds already reported, which limits
                             // updates to about one per second. After a stall longer than a second,
                             // successive reads each fire until count catches up.
                             if (elapsedTime > 1000 * count) {
                                 count += 1;
-                                downloadItem.setProgress((int) fl);
+                                downloadItem.setProgress((int) percentDone);
                                 downloadItem.downloadedMb = (int) downloaded;
                                 /*update notification progress */
                                 sendNotification(downloadItem);
