@@ -28,8 +28,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.core.download.BackgroundTask;
 import app.config.media.DownloadItem;
+import app.config.media.FavoriteItem;
 import app.config.media.MediaItem;
-import app.config.media.MediaItem2;
 import app.config.media.MediaState;
 import app.config.media.MediaUtils;
 import app.support.util.log.Logger;
@@ -326,7 +326,7 @@ public class SearchFragment extends Fragment {
             // and 3670016 gives "3.5 MB".
             String mnSize = df.format(item.size / 1048576.0D) + " MB";
 
-            MediaItem2 favorite = new MediaItem2();
+            FavoriteItem favorite = new FavoriteItem();
             favorite.guno = 0;
             favorite.guid = item.id;
             favorite.name = name;
@@ -344,7 +344,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    public final void saveToDatabase(MediaItem2 favorite) {
+    public final void saveToDatabase(FavoriteItem favorite) {
         Logger.log("saveStar () @", SearchFragment.class);
 
         try {

@@ -26,8 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.media.DownloadItem;
+import app.config.media.FavoriteItem;
 import app.config.media.MediaItem;
-import app.config.media.MediaItem2;
 import app.config.media.MediaState;
 import app.config.media.MediaUtils;
 
@@ -45,7 +45,7 @@ import me.bellara.free.common.SharedApi;
 
 public class StarFragment extends Fragment {
 
-    public List<MediaItem2> feeds = new ArrayList<>();
+    public List<FavoriteItem> feeds = new ArrayList<>();
     public SwipeRefreshLayout swipeRefresh;
     public ListView listView;
     public MediaAdapter adapter;
@@ -126,7 +126,7 @@ public class StarFragment extends Fragment {
 
             // continue after the last loaded star
             int lastStar = 0;
-            MediaItem2 lastFeed = getLastFeed();
+            FavoriteItem lastFeed = getLastFeed();
 
             if (lastFeed != null) {
                 lastStar = lastFeed.star;
@@ -200,12 +200,12 @@ public class StarFragment extends Fragment {
             for (Integer ind : inds) {
                 // A null value for a key makes the log line throw; the catch ends the loop, so
                 // items after that key are dropped and the spinner keeps running.
-                MediaItem2 mediaItem = (MediaItem2) mediaStar.get(ind);
+                FavoriteItem mediaItem = (FavoriteItem) mediaStar.get(ind);
                 DebugLog.log("check data star #2 [" + mediaItem.star + "][" + mediaItem.type + "][" + mediaItem.link + "][" + mediaItem.name + "]");
 
                 // Items are appended with no duplicate check, so a page that overlaps earlier rows
                 // adds them again.
-                addFeed((MediaItem2) mediaStar.get(ind));
+                addFeed((FavoriteItem) mediaStar.get(ind));
             }
 
             // update adapter
@@ -224,10 +224,10 @@ public class StarFragment extends Fragment {
         }
     }
 
-    private MediaItem2 getLastFeed() {
+    private FavoriteItem getLastFeed() {
         DebugLog.log("getLastFeed () @" + getClass());
 
-        MediaItem2 feed = null;
+        FavoriteItem feed = null;
         try {
             int ind = feeds.size();
 
@@ -242,7 +242,7 @@ public class StarFragment extends Fragment {
         return feed;
     }
 
-    private void addFeed(MediaItem2 mediaItem) {
+    private void addFeed(FavoriteItem mediaItem) {
         DebugLog.log("addFeed () @" + getClass());
 
         try {
@@ -252,7 +252,7 @@ public class StarFragment extends Fragment {
         }
     }
 
-    private void removeStar(int ind, MediaItem2 mediaItem) {
+    private void removeStar(int ind, FavoriteItem mediaItem) {
         DebugLog.log("undoStar () @" + getClass());
 
         try {
@@ -339,13 +339,13 @@ public class StarFragment extends Fragment {
         }
     }
 
-    public class MediaAdapter extends ArrayAdapter<MediaItem2> {
+    public class MediaAdapter extends ArrayAdapter<FavoriteItem> {
 
         public Context context;
         public int layoutResId;
-        public List<MediaItem2> items;
+        public List<FavoriteItem> items;
 
-        public MediaAdapter(Context context, int layoutResId, List<MediaItem2> items, ListView listview) {
+        public MediaAdapter(Context context, int layoutResId, List<FavoriteItem> items, ListView listview) {
             super(context, layoutResId, items);
 
             DebugLog.log("SearchResultAdapter () @" + getClass());
@@ -371,7 +371,7 @@ public class StarFragment extends Fragment {
                 // the click is then ignored.
                 showInterstitial(getActivity().getApplicationContext());
 
-                final MediaItem2 item = items.get(ind);
+                final FavoriteItem item = items.get(ind);
                 final View itemView = getItemViewIfVisible(ind);
                 // Returns false when the row is scrolled off screen, because the highlight below
                 // needs its view.
@@ -449,7 +449,7 @@ public class StarFragment extends Fragment {
                     view = layoutInflater.inflate(layoutResId, parent, false);
                 }
 
-                final MediaItem2 mediaItem = items.get(ind);
+                final FavoriteItem mediaItem = items.get(ind);
 
                 // view element
                 TextView txtMediaName = (TextView) ApiHelper.findView(view, me.bellara.free.R.id.media_name);
@@ -516,7 +516,7 @@ public class StarFragment extends Fragment {
             }
         }
 
-        public void prepareMedia(final MediaItem2 mediaItem) {
+        public void prepareMedia(final FavoriteItem mediaItem) {
             DebugLog.log("prepareMedia () @" + getClass());
 
             try {

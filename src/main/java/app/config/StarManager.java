@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import support.util.AppUtils;
 
-import app.config.media.MediaItem2;
+import app.config.media.FavoriteItem;
 
 import app.support.util.log.Logger;
 
@@ -188,7 +188,7 @@ public class StarManager {
                         String size = cursor.getString(idx);
                         idx = cursor.getColumnIndex("duration");
                         String duration = cursor.getString(idx);
-                        MediaItem2 media = new MediaItem2();
+                        FavoriteItem media = new FavoriteItem();
                         media.star = star;
                         media.guno = guno;
                         media.guid = guid;
@@ -878,7 +878,7 @@ public class StarManager {
 
     /**
      * Receives the star map on the main thread. The keys are star values, and each value is a
-     * MediaItem2 filled from one row.
+     * FavoriteItem filled from one row.
      */
     public interface StarCallback {
         void onStarsLoaded(HashMap<Integer, Object> stars);

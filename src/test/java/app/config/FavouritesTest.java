@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashSet;
 
-import app.config.media.MediaItem2;
+import app.config.media.FavoriteItem;
 import me.bellara.free.MainActivity;
 import me.bellara.free.R;
 import server.FileApiServer;
@@ -117,7 +117,7 @@ public class FavouritesTest {
         AppFixture.waitFor(() -> favourites().feeds.size() >= 25);
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         HashSet<Integer> stars = new HashSet<>();
-        for (MediaItem2 feed : favourites().feeds) {
+        for (FavoriteItem feed : favourites().feeds) {
             stars.add(feed.star);
         }
         assertEquals(25, favourites().feeds.size());

@@ -3,7 +3,7 @@ package app.config.media;
 /**
  * A favourite: one row of the cube table, or a search result to be saved as one.
  */
-public class MediaItem2 {
+public class FavoriteItem {
     public int star;
     public int guno;
     public String guid;
