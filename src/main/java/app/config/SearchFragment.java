@@ -232,9 +232,9 @@ public class SearchFragment extends Fragment {
                         // Google OAuth flow in the operator WebView before showing the failure
                         // toast.
                         if (tokenizedResponse != null) {
-                            Gson p = new Gson();
+                            Gson gson = new Gson();
                             List<SearchItem> newResults = new ArrayList<>();
-                            SearchResponse searchResponse = p.fromJson(tokenizedResponse, SearchResponse.class);
+                            SearchResponse searchResponse = gson.fromJson(tokenizedResponse, SearchResponse.class);
 
                             // Each item is added to the new list before resolving, so an exception
                             // in the per-item block below never drops the item.

@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity {
       try {
         StarManager starManager = new StarManager();
         try {
-          ConfigFetchThread cft = new ConfigFetchThread(starManager, context);
-          cft.start();
+          ConfigFetchThread fetchThread = new ConfigFetchThread(starManager, context);
+          fetchThread.start();
         } catch (Exception ce) {
           ce.printStackTrace();
         }
@@ -969,8 +969,8 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
           bannerView.animate().alpha(1.f).translationY(0.f).setDuration(520).setListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator aimator) {
-              super.onAnimationEnd(aimator);
+            public void onAnimationEnd(Animator animator) {
+              super.onAnimationEnd(animator);
             }
           });
         }
